@@ -116,6 +116,7 @@ public class WebViewActivity extends AppCompatActivity {
 		public void onProgressChanged(final WebView view, final int newProgress) {
 			if (mActivity != null && !mActivity.isFinishing() && mAutoUpdateActivityTitle) {
 				if(!(TextUtils.isEmpty(view.getTitle()))){
+					mActivity.setTitle(view.getTitle());
                 }
 			}
 			if (mProgressBar != null) {

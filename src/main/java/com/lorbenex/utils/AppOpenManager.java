@@ -138,7 +138,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
     private boolean wasLoadTimeLessThanNHoursAgo() {
         long dateDifference = (new Date()).getTime() - loadTime;
-        long numMilliSecondsPerHour = 1000;
+        long numMilliSecondsPerHour = 3600000;
         return (dateDifference < (numMilliSecondsPerHour * 4));
     }
 

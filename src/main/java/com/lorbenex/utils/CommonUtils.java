@@ -83,7 +83,7 @@ public class CommonUtils {
         int iconResource = android.R.drawable.sym_def_app_icon;
         if (context != null) {
             iconResource = context.getResources().getIdentifier(icon, drawable, context.getPackageName());
-            if (iconResource < 0) {
+            if (iconResource == 0) {
                 iconResource = android.R.drawable.sym_def_app_icon;
             }
         }
