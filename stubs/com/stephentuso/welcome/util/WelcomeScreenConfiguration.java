@@ -63,6 +63,8 @@ public class WelcomeScreenConfiguration {
                 return view;
             }
             LinearLayout page = new LinearLayout(context);
+            page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             page.setOrientation(LinearLayout.VERTICAL);
             page.setGravity(Gravity.CENTER);
             ImageView image = new ImageView(context);
