@@ -134,37 +134,22 @@ public class BrowserActivity extends BaseAdActivity implements YoutubeUrlListene
                 });
             }
         });
-        findViewById(R.id.btn_stop).setOnClickListener(new View.OnClickListener() {
+        sendToTv(R.id.btn_stop, new Runnable() {
             @Override
-            public void onClick(View v) {
-                tvCalls.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        VideoPlayerManager.stop();
-                    }
-                });
+            public void run() {
+                VideoPlayerManager.stop();
             }
         });
-        findViewById(R.id.btn_volume_down).setOnClickListener(new View.OnClickListener() {
+        sendToTv(R.id.btn_volume_down, new Runnable() {
             @Override
-            public void onClick(View v) {
-                tvCalls.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        VideoPlayerManager.decreaseVolume();
-                    }
-                });
+            public void run() {
+                VideoPlayerManager.decreaseVolume();
             }
         });
-        findViewById(R.id.btn_volume_up).setOnClickListener(new View.OnClickListener() {
+        sendToTv(R.id.btn_volume_up, new Runnable() {
             @Override
-            public void onClick(View v) {
-                tvCalls.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        VideoPlayerManager.increaseVolume();
-                    }
-                });
+            public void run() {
+                VideoPlayerManager.increaseVolume();
             }
         });
 
@@ -180,6 +165,15 @@ public class BrowserActivity extends BaseAdActivity implements YoutubeUrlListene
     protected void onResume() {
         super.onResume();
         tvControls.setVisibility(isLocalRendererSelected() ? View.GONE : View.VISIBLE);
+    }
+
+    private void sendToTv(int buttonId, final Runnable call) {
+        findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                tvCalls.execute(call);
+            }
+        });
     }
 
     /**

@@ -51,10 +51,6 @@ public class Video {
         return title;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public String getPlayableUrl() {
         return playableUrl;
     }

@@ -10,8 +10,8 @@ import java.util.Map;
  */
 public class HttpHeader {
 
-    public static final String DLNA_CONTENT_FEATURES = "contentFeatures.dlna.org";
-    public static final String DLNA_TRANSFER_MODE = "transferMode.dlna.org";
+    private static final String DLNA_CONTENT_FEATURES = "contentFeatures.dlna.org";
+    private static final String DLNA_TRANSFER_MODE = "transferMode.dlna.org";
 
     private boolean requestHeader;
     private String method;
@@ -62,10 +62,6 @@ public class HttpHeader {
 
     public Map<String, String> getFields() {
         return fields;
-    }
-
-    public boolean isRequestHeader() {
-        return requestHeader;
     }
 
     public void setRequestHeader(boolean requestHeader) {
