@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class Video {
 
-    private static final AtomicLong nextId = new AtomicLong(System.currentTimeMillis());
+    private static final AtomicLong nextId = new AtomicLong();
 
     private long id;
     private String title;
