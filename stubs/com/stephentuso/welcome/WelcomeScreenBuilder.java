@@ -12,10 +12,9 @@ import com.stephentuso.welcome.util.WelcomeScreenConfiguration.Page;
 
 public class WelcomeScreenBuilder {
 
-    private final WelcomeScreenConfiguration configuration;
+    private final WelcomeScreenConfiguration configuration = new WelcomeScreenConfiguration();
 
     public WelcomeScreenBuilder(Context context) {
-        configuration = new WelcomeScreenConfiguration(context);
     }
 
     public WelcomeScreenBuilder theme(int themeResId) {
@@ -46,8 +45,10 @@ public class WelcomeScreenBuilder {
         return this;
     }
 
+    /**
+     * Pages are not swiped here, so there is nothing to dismiss by swiping.
+     */
     public WelcomeScreenBuilder swipeToDismiss(boolean swipeToDismiss) {
-        configuration.swipeToDismiss = swipeToDismiss;
         return this;
     }
 

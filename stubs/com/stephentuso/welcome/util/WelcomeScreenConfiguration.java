@@ -19,16 +19,10 @@ import java.util.ArrayList;
 
 public class WelcomeScreenConfiguration {
 
-    public final Context context;
     public int themeResId;
     public String defaultDescriptionTypefacePath;
-    public boolean swipeToDismiss = true;
     public int exitAnimation;
     public final ArrayList<Page> pages = new ArrayList<>();
-
-    public WelcomeScreenConfiguration(Context context) {
-        this.context = context;
-    }
 
     /**
      * One page: a layout of its own (layoutResId), or else image, title and description.
