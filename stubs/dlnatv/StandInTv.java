@@ -40,7 +40,7 @@ public class StandInTv {
     private static final String RC = "urn:schemas-upnp-org:service:RenderingControl:1";
     private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final Set<String> AVT_ACTIONS =
-            Set.of("SetAVTransportURI", "Play", "Pause", "Stop", "Seek", "GetTransportInfo");
+            Set.of("SetAVTransportURI", "Play", "Pause", "Stop", "Seek");
     private static final Set<String> RC_ACTIONS = Set.of("GetVolume", "SetVolume");
     private static final Pattern ST = Pattern.compile("(?im)^ST:[ \\t]*(.*?)\\s*$");
 
@@ -219,10 +219,6 @@ public class StandInTv {
                 case "Stop" -> transportState = "STOPPED";
                 case "SetVolume" -> volume = Integer.parseInt(args.getOrDefault("DesiredVolume", "").trim());
                 case "GetVolume" -> { return "<CurrentVolume>" + volume + "</CurrentVolume>"; }
-                case "GetTransportInfo" -> {
-                    return "<CurrentTransportState>" + transportState + "</CurrentTransportState>"
-                            + "<CurrentTransportStatus>OK</CurrentTransportStatus><CurrentSpeed>1</CurrentSpeed>";
-                }
                 default -> { } // Seek: keeps state
             }
             uri = currentUri;
