@@ -25,6 +25,7 @@ import com.lorbenex.activity.FAQActivity;
 import com.lorbenex.application.LorbeNexApplication;
 import com.lorbenex.player_manager.VideoPlayerManager;
 import com.lorbenex.utils.AppConstance;
+import com.lorbenex.utils.YoutubeLinkFormatterAsyncTask;
 
 import dlnatv.StandInTv;
 
@@ -36,6 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
@@ -119,6 +124,21 @@ public class BrowserTest {
         Loopback.waitFor(() -> playButton().getVisibility() == View.VISIBLE);
         assertEquals(web + "/clip.mp4?signature=" + "A".repeat(40) + "." + "B".repeat(40),
                 playHere().getStringExtra("URI"));
+
+        // A page that arrives in several chunks is read whole.
+        byte[] page = (" ".repeat(20_000) + "url_encoded_fmt_stream_map\": \"a\", \"").getBytes(StandardCharsets.UTF_8);
+        InputStream chunks = new ByteArrayInputStream(page) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1000));
+            }
+
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        };
+        assertEquals("Match!", new YoutubeLinkFormatterAsyncTask(null, null, null, null, null).readIt(chunks, 2_000_000));
     }
 
     @Test

@@ -31,10 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -45,7 +48,8 @@ public class ScreensTest {
     public void playerPlaysPausesHidesItsControlsAndClosesAtTheEnd() {
         Intent intent = new Intent(app, CustomVideoPlayer.class).putExtra("URI", "http://127.0.0.1:9/a.mp4")
                 .putExtra("title", "Clip");
-        CustomVideoPlayer player = Robolectric.buildActivity(CustomVideoPlayer.class, intent).setup().get();
+        ActivityController<CustomVideoPlayer> controller = Robolectric.buildActivity(CustomVideoPlayer.class, intent).setup();
+        CustomVideoPlayer player = controller.get();
         ShadowVideoView video = shadowOf(player.mTextureVideoView);
         assertEquals("http://127.0.0.1:9/a.mp4", video.getVideoPath());
         assertEquals("Clip", ((TextView) player.findViewById(R.id.title)).getText().toString());
@@ -60,8 +64,18 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertEquals(View.GONE, player.playerControllerContainer.getVisibility());
 
+        // A single tick loop, however often the video is prepared, and none once the player is gone.
+        ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+        assertEquals(1, queue.internalGetSize());
+        video.getOnPreparedListener().onPrepared(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals(1, queue.internalGetSize());
+
         video.getOnCompletionListener().onCompletion(null);
         assertTrue(player.isFinishing());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, queue.internalGetSize());
     }
 
     @Test
@@ -92,6 +106,14 @@ public class ScreensTest {
         assertEquals("01:02:05", TimeUtilities.trimhours("01:02:05"));
         assertEquals("01:01:01", TimeUtilities.getFormattedDuration(90_061));
         assertEquals("01:02:05", TimeUtilities.getDuration(3_725_000));
+        TimeZone zone = TimeZone.getDefault();
+        // London kept summer time through 1970: its offset at the epoch is not its raw offset.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        try {
+            assertEquals("01:02:05", TimeUtilities.getDuration(3_725_000));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(25, new TimeUtilities().getProgressPercentage(30_500, 120_000));
         assertEquals(31_000, new TimeUtilities().progressToTimer(25, 125_400));
     }

@@ -230,8 +230,8 @@ public class CustomVideoPlayer extends AppCompatActivity implements View.OnClick
             e.printStackTrace();
         }
 
-        // In the selected state the button means playing. A fresh Handler is made before
-        // mRunnable.run() starts the one-second loop.
+        // In the selected state the button means playing. An earlier loop is removed and a fresh
+        // Handler is made before mRunnable.run() starts the one-second loop.
         mTextureVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -241,6 +241,7 @@ public class CustomVideoPlayer extends AppCompatActivity implements View.OnClick
                 player_controls_time.setText("00:00");
                 total_duration.setText("00:00");
                 seekbar_media_control.setProgress(0);
+                mHandler.removeCallbacksAndMessages(null);
                 mHandler = new Handler();
                 mRunnable.run();
                 showPlayerControlsAndStartAnimation();
@@ -333,6 +334,8 @@ public class CustomVideoPlayer extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The one-second loop ends with the activity.
+        mHandler.removeCallbacksAndMessages(null);
         // startAnimation checks for null before clearing callbacks on this handler.
         handler = null;
     }

@@ -9,6 +9,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.IOException;
+
 public class CommonUtils {
     /**
      * Rounds; e.g. 3 dp at density 2.625 is 7.875, giving 8.
@@ -69,9 +71,16 @@ public class CommonUtils {
     public static long getLocalVideoDuration(Context mContext, String url) {
         long duration = 0;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(mContext, Uri.parse(url));
-        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        duration = Long.parseLong(time);
+        try {
+            retriever.setDataSource(mContext, Uri.parse(url));
+            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            duration = Long.parseLong(time);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+        }
 
         return duration;
     }

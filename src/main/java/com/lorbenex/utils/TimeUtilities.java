@@ -141,10 +141,11 @@ public class TimeUtilities {
     }
 
     public static String getDuration(long duration) {
-        // Subtracting the raw offset cancels the zone shift applied when formatting in the default
-        // zone, e.g. 3,725,000 gives "01:02:05". Values of 24 hours or more wrap.
+        // Formatted in UTC, so no zone shift applies, e.g. 3,725,000 gives "01:02:05". Values of
+        // 24 hours or more wrap.
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        return (dateFormat.format(new Date(duration - TimeZone.getDefault().getRawOffset())));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return (dateFormat.format(new Date(duration)));
     }
 
 }

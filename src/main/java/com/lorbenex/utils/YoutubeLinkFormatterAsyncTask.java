@@ -126,10 +126,14 @@ public class YoutubeLinkFormatterAsyncTask extends
         Reader reader = null;
         reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
+        int count = 0;
 
-        reader.read(buffer);
+        // A page arrives in several chunks: read until the buffer is full or the page ends.
+        for (int read; count < len && (read = reader.read(buffer, count, len - count)) != -1; ) {
+            count += read;
+        }
 
-        return urlBlockMatchAndDecode(new String(buffer));
+        return urlBlockMatchAndDecode(new String(buffer, 0, count));
     }
 
     public String urlBlockMatchAndDecode(String youtubePage) {
