@@ -10,6 +10,7 @@ import com.calbeza.dlnasdk.proxy.ProxyServer;
 import com.lorbenex.Loopback;
 import com.lorbenex.model.Video;
 import com.lorbenex.player_manager.VideoPlayerManager;
+import com.sun.net.httpserver.HttpServer;
 
 import dlnatv.StandInTv;
 
@@ -22,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
@@ -68,6 +72,33 @@ public class CastTest {
 
         String unknown = request("GET /VIDEO__0000.mp4 HTTP/1.1");
         assertTrue(unknown, unknown.startsWith("HTTP/1.1 404 Not Found\r\n"));
+    }
+
+    @Test
+    public void aTvThatHangsUpEndsTheUpstreamTransfer() throws Exception {
+        HttpServer upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        CompletableFuture<String> end = new CompletableFuture<>();
+        upstream.createContext("/long.mp4", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "video/mp4");
+            exchange.sendResponseHeaders(200, 4096L << 16);
+            try (OutputStream body = exchange.getResponseBody()) {
+                for (int i = 0; i < 4096; i++) body.write(new byte[1 << 16]);
+                end.complete("sent whole");
+            } catch (IOException e) {
+                end.complete("cut");
+            }
+        });
+        upstream.start();
+        ProxyServer.ProxyItem item = new ProxyServer.ProxyItem();
+        item.url = item.realUrl = "http://127.0.0.1:" + upstream.getAddress().getPort() + "/long.mp4";
+        item.mediaType = MediaItem.MediaType.VIDEO;
+        try (Socket socket = new Socket("127.0.0.1", ProxyListener.start())) {
+            socket.getOutputStream().write(("GET /" + ProxyServer.rememberUri(item) + " HTTP/1.1\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            socket.getInputStream().read(new byte[1000]);
+        }
+        assertEquals("cut", end.get(30, TimeUnit.SECONDS));
+        upstream.stop(0);
     }
 
     @Test

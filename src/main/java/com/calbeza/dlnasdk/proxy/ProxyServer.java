@@ -159,7 +159,10 @@ public class ProxyServer
 			try {								
 				serverInputStream = writeDlnaHeaderFields(proxyItem.realUrl, headers, ps);
 			} catch (Exception e) {
+				// No body follows: the upstream failed, or answered an error status whose headers
+				// are already written.
 				e.printStackTrace();
+				return;
 			}
 			// Upstream headers have already been written for every method, so a HEAD request gets
 			// the headers and no body.
@@ -177,9 +180,10 @@ public class ProxyServer
 			long startTime = Calendar.getInstance().getTimeInMillis();
 			byte buf[] = new byte[33344];			
 
-			// Copy the response body
+			// Copy the response body. Written past the PrintStream, which would swallow the error
+			// of a client that hung up.
 			while((read = serverInputStream.read(buf)) != -1) {
-				ps.write(buf, 0, read);
+				mainOutputStream.write(buf, 0, read);
 				// Both counters are instance fields, so they keep growing across serve calls on
 				// the same instance.
 				subTotal += read;
@@ -211,6 +215,15 @@ public class ProxyServer
 		} catch(Exception e) {
 			LoggerWrapper.getLogger(clazz).error(" Error ProxyServer");
 			e.printStackTrace();
+		} finally {
+			// The upstream body and its connection are released however the transfer ends.
+			if (serverInputStream != null) {
+				try {
+					serverInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
