@@ -78,18 +78,18 @@ public class CustomVideoPlayer extends AppCompatActivity implements View.OnClick
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.fullscreen_videoview);
         handler = new Handler();
-        player_controls_time = (TextView) findViewById(R.id.player_controls_time);
-        total_duration = (TextView) findViewById(R.id.total_duration);
-        playerControllerContainer = (LinearLayout) findViewById(R.id.player_controller_container);
-        videoPlayerContainer = (RelativeLayout) findViewById(R.id.container_fullscreen_video_controller_overlay);
-        mTextureVideoView = (VideoView) findViewById(R.id.video_view1);
-        seekbar_media_control = (SeekBar) findViewById(R.id.seekbar_media_control);
+        player_controls_time = findViewById(R.id.player_controls_time);
+        total_duration = findViewById(R.id.total_duration);
+        playerControllerContainer = findViewById(R.id.player_controller_container);
+        videoPlayerContainer = findViewById(R.id.container_fullscreen_video_controller_overlay);
+        mTextureVideoView = findViewById(R.id.video_view1);
+        seekbar_media_control = findViewById(R.id.seekbar_media_control);
 
-        videoTitle = (TextView) findViewById(R.id.title);
+        videoTitle = findViewById(R.id.title);
         player_control_play_pause_button = findViewById(R.id.player_control_play_pause_button);
         player_control_play_pause_button.setOnClickListener(this);
         player_control_play_pause_button.setSelected(false);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         initializeControllers();
 
         // The intent must carry extras. Without them getExtras() returns null and onCreate throws.

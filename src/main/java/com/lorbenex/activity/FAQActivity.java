@@ -17,7 +17,7 @@ public class FAQActivity extends BaseAdActivity
         // Applied before setContentView so the layout is inflated with the chosen theme.
         HelperUnit.applyThemeFromSettings(this);
         setContentView(R.layout.faq_activity);
-        WebView webView_faq = (WebView) findViewById(R.id.webView_faq);
+        WebView webView_faq = findViewById(R.id.webView_faq);
         // The FAQ page is loaded with JavaScript enabled.
         webView_faq.getSettings().setJavaScriptEnabled(true);
         webView_faq.loadUrl("https://www.exampleapps.example/FAQ_Tunecast/");

@@ -32,7 +32,7 @@ public class WebViewActivity extends AppCompatActivity {
 		setContentView(R.layout.webview_activity);
 		// The extra is passed to loadUrl unchanged, with no check or default.
 		mUrl = getIntent().getStringExtra(URL);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		if(toolbar != null){
 			setSupportActionBar(toolbar);
 		}
@@ -42,8 +42,8 @@ public class WebViewActivity extends AppCompatActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-		mWebView = (WebView) findViewById(R.id.webview);
+		final ProgressBar progressBar = findViewById(R.id.progress_bar);
+		mWebView = findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDomStorageEnabled(true);
 		mWebView.setWebChromeClient(new MyWebChromeClient(this, progressBar));

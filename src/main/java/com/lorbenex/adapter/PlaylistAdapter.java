@@ -37,9 +37,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         public ViewHolder(View itemView){
             super(itemView);
-            mThumbImage = (ImageView) itemView.findViewById(R.id.iv_thumb);
-            mTitleTxt = (TextView) itemView.findViewById(R.id.tv_title);
-            mSelected = (ImageView) itemView.findViewById(R.id.iv_selected);
+            mThumbImage = itemView.findViewById(R.id.iv_thumb);
+            mTitleTxt = itemView.findViewById(R.id.tv_title);
+            mSelected = itemView.findViewById(R.id.iv_selected);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -49,7 +49,7 @@ public class PlaylistFragment extends Fragment implements PlaylistAdapter.Adapte
     }
 
     private void init(View view) {
-        mPlaylistView = (RecyclerView) view.findViewById(R.id.rv_playlist);
+        mPlaylistView = view.findViewById(R.id.rv_playlist);
         // mContext is set in onAttach, which runs before onCreateView, so it is available here.
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
         mPlaylistView.setLayoutManager(layoutManager);
