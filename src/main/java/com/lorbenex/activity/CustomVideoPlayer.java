@@ -55,7 +55,7 @@ public class CustomVideoPlayer extends AppCompatActivity implements View.OnClick
             if (playerControllerContainer != null) {
                 // Toggles the controls, then starts the 3-second auto-hide. Returns false so the
                 // touch is not consumed.
-                playerContainerVisiblity(playerControllerContainer.getVisibility() != View.VISIBLE ? true : false);
+                playerContainerVisiblity(playerControllerContainer.getVisibility() != View.VISIBLE);
                 showPlayerControlsAndStartAnimation();
             }
             return false;

@@ -116,8 +116,7 @@ public class RendererListAdapter extends RecyclerView.Adapter {
 
         View contactView = inflater.inflate(R.layout.renderer_list_item, parent, false);
 
-        RendererListAdapter.ViewHolder viewHolder = new RendererListAdapter.ViewHolder(contactView);
-        return viewHolder;
+        return new RendererListAdapter.ViewHolder(contactView);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class TimeUtilities {
         try {
             String[] parts = duration.split(":");
             if (parts[0].equals("00")) {
-                duration = parts[1].toString() + ":" + parts[2].toString();
+                duration = parts[1] + ":" + parts[2];
             }
         } catch (Exception ex) {
         }

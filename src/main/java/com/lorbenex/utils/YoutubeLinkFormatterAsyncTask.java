@@ -123,8 +123,7 @@ public class YoutubeLinkFormatterAsyncTask extends
     public String readIt(InputStream stream, int len) throws IOException,
             UnsupportedEncodingException {
 
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
         int count = 0;
 

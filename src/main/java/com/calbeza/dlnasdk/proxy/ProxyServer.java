@@ -72,10 +72,7 @@ public class ProxyServer
 		}
 		// The key looks like "VIDEO__" plus 40 hex digits plus ".mp4", because SHA-1 gives 20
 		// bytes of two digits each.
-		String ret = item.mediaType.toString() + "__";
-		String sha1 = getSHA1(contentUri);
-		sha1 = ret + sha1;
-		ret = sha1 + "." + extToAdd;
+		String ret = item.mediaType.toString() + "__" + getSHA1(contentUri) + "." + extToAdd;
 		item.url = contentUri;
 		// The same url and media type always give the same key, so registering again replaces the
 		// earlier item.
@@ -342,7 +339,7 @@ public class ProxyServer
 	 */
 	public static boolean isProxyUrl(String url) {
 		ProxyItem item = proxyUrlMap.get(url);
-		return (item != null ? true : false);
+		return item != null;
 	}
 
 	/**
