@@ -82,7 +82,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         }
         holder.mTitleTxt.setText(vid.getTitle());
         try {
-            if(!TextUtils.isEmpty(vid.getThumbnail()) && Build.VERSION.SDK_INT >= 29 && vid.getThumbnail().startsWith("http:")) {
+            if(!TextUtils.isEmpty(vid.getThumbnail()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && vid.getThumbnail().startsWith("http:")) {
                 vid.setThumbnail(vid.getThumbnail().replaceFirst("http:", "https:"));
             }
             Glide.with(holder.mThumbImage.getContext()).load(vid.getThumbnail()).centerCrop().placeholder(R.drawable.place_holder).into(holder.mThumbImage);

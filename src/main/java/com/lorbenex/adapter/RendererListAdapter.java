@@ -3,6 +3,7 @@ package com.lorbenex.adapter;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calbeza.dlnasdk.Renderer;
 import com.lorbenex.R;
+import com.lorbenex.utils.AppConstance;
 
 import java.util.ArrayList;
 
@@ -36,7 +38,7 @@ public class RendererListAdapter extends RecyclerView.Adapter {
         // This adds to the caller's own list, so the caller sees the local-device entry too.
         if(mRendererItems.size() == 0) {
             //If there are no renderer items add a Dummy Local device item, this represents the local device
-            mRendererItems.add(new Renderer("-1", "Local Device","this device", "",""));
+            mRendererItems.add(new Renderer(AppConstance.LOCAL_RENDERER, "Local Device","this device", "",""));
         }
     }
 
@@ -59,7 +61,7 @@ public class RendererListAdapter extends RecyclerView.Adapter {
 
             // The default "-1" equals the local-device entry's uuid, so with nothing saved the
             // local device shows as selected.
-            String selectedUUID = sharedPreferences.getString("SELECTED_UUID", "-1");
+            String selectedUUID = sharedPreferences.getString(AppConstance.PRF_SELECTED_RENDER_UUID, AppConstance.LOCAL_RENDERER);
 
             if(Renderer.uuid.equals(selectedUUID)) {
                 textView.setTextColor(context.getResources().getColor(R.color.colorPrimary));
@@ -67,11 +69,11 @@ public class RendererListAdapter extends RecyclerView.Adapter {
                 renderIcon.setColorFilter(context.getResources().getColor(R.color.colorPrimary));
             }
             else {
-                // Unselected rows use the theme's textColorPrimary for both text and icon tint; -1
-                // is the fallback, which as a color int is opaque white.
+                // Unselected rows use the theme's textColorPrimary for both text and icon tint; white
+                // is the fallback.
                 TypedValue typedValue = new TypedValue();
                 TypedArray a = context.obtainStyledAttributes(typedValue.data, new int[] { android.R.attr.textColorPrimary } );
-                int textColor = a.getColor(0, -1);
+                int textColor = a.getColor(0, Color.WHITE);
                 textView.setTextColor(textColor);
                 renderIcon.setImageDrawable(getRendererIcon(Renderer, false));
                 renderIcon.setColorFilter(textColor);
@@ -85,7 +87,7 @@ public class RendererListAdapter extends RecyclerView.Adapter {
          * renderer gets the cast icon, in its selected variant when selected.
          */
         private Drawable getRendererIcon(Renderer renderer, boolean selected) {
-            if (renderer.uuid == null || renderer.uuid.equals("-1"))
+            if (renderer.uuid == null || renderer.uuid.equals(AppConstance.LOCAL_RENDERER))
                 return context.getDrawable(R.drawable.phone);
 
             return context.getDrawable(selected ? R.drawable.tv_cast_sel_list : R.drawable.tv_cast);
