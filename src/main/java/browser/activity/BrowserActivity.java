@@ -263,7 +263,7 @@ public class BrowserActivity extends BaseAdActivity implements YoutubeUrlListene
             showRendererDialog();
         } else if (item.getItemId() == MENU_PLAYLIST) {
             PlaylistFragment playlist = new PlaylistFragment();
-            playlist.setListenenr(this);
+            playlist.setListener(this);
             getSupportFragmentManager().beginTransaction().replace(R.id.fl_playlist, playlist)
                     .addToBackStack(null).commit();
             playlistContainer.setVisibility(View.VISIBLE);

@@ -55,7 +55,7 @@ public class CustomVideoPlayer extends AppCompatActivity implements View.OnClick
             if (playerControllerContainer != null) {
                 // Toggles the controls, then starts the 3-second auto-hide. Returns false so the
                 // touch is not consumed.
-                playerContainerVisiblity(playerControllerContainer.getVisibility() != View.VISIBLE);
+                playerContainerVisibility(playerControllerContainer.getVisibility() != View.VISIBLE);
                 showPlayerControlsAndStartAnimation();
             }
             return false;
@@ -169,14 +169,14 @@ public class CustomVideoPlayer extends AppCompatActivity implements View.OnClick
                 @Override
                 public void run() {
                     if (!isSeeking) {
-                        playerContainerVisiblity(false);
+                        playerContainerVisibility(false);
                     }
                 }
             }, 3000);
         }
     }
 
-    private void playerContainerVisiblity(boolean visible) {
+    private void playerContainerVisibility(boolean visible) {
         if (playerControllerContainer != null) {
             playerControllerContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
             // The title is shown and hidden together with the controls.
@@ -295,11 +295,11 @@ public class CustomVideoPlayer extends AppCompatActivity implements View.OnClick
     boolean onSeekBarProgress = false;
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Also runs for programmatic updates, so the label always follows the bar's millisecond
         // value.
-        player_controls_time.setText(TimeUtilities.milliSecondsToTimer(i));
-        onSeekBarProgress = b;
+        player_controls_time.setText(TimeUtilities.milliSecondsToTimer(progress));
+        onSeekBarProgress = fromUser;
     }
 
     @Override

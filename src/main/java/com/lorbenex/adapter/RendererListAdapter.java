@@ -55,17 +55,17 @@ public class RendererListAdapter extends RecyclerView.Adapter {
             renderIcon = itemView.findViewById(R.id.renderer_icon);
         }
 
-        void setData(Renderer Renderer) {
-            textView.setText(Renderer.friendlyName);
+        void setData(Renderer renderer) {
+            textView.setText(renderer.friendlyName);
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
             // The default "-1" equals the local-device entry's uuid, so with nothing saved the
             // local device shows as selected.
             String selectedUUID = sharedPreferences.getString(AppConstance.PRF_SELECTED_RENDER_UUID, AppConstance.LOCAL_RENDERER);
 
-            if(Renderer.uuid.equals(selectedUUID)) {
+            if(renderer.uuid.equals(selectedUUID)) {
                 textView.setTextColor(context.getResources().getColor(R.color.colorPrimary));
-                renderIcon.setImageDrawable(getRendererIcon(Renderer, true));
+                renderIcon.setImageDrawable(getRendererIcon(renderer, true));
                 renderIcon.setColorFilter(context.getResources().getColor(R.color.colorPrimary));
             }
             else {
@@ -75,7 +75,7 @@ public class RendererListAdapter extends RecyclerView.Adapter {
                 TypedArray a = context.obtainStyledAttributes(typedValue.data, new int[] { android.R.attr.textColorPrimary } );
                 int textColor = a.getColor(0, Color.WHITE);
                 textView.setTextColor(textColor);
-                renderIcon.setImageDrawable(getRendererIcon(Renderer, false));
+                renderIcon.setImageDrawable(getRendererIcon(renderer, false));
                 renderIcon.setColorFilter(textColor);
                 // Recycled after reading so the TypedArray is returned for reuse.
                 a.recycle();
@@ -116,9 +116,9 @@ public class RendererListAdapter extends RecyclerView.Adapter {
     public RendererListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-        View contactView = inflater.inflate(R.layout.renderer_list_item, parent, false);
+        View itemView = inflater.inflate(R.layout.renderer_list_item, parent, false);
 
-        return new RendererListAdapter.ViewHolder(contactView);
+        return new RendererListAdapter.ViewHolder(itemView);
     }
 
     @Override

@@ -95,9 +95,9 @@ public class VideoPlayerManager {
                 // below.
                 try {
 
-                    String moviewName = video.getTitle();
-                    if (!moviewName.isEmpty()) {
-                        mediaItem.setTitle(moviewName);
+                    String movieName = video.getTitle();
+                    if (!movieName.isEmpty()) {
+                        mediaItem.setTitle(movieName);
                     }
                     mediaItem.setMediaArtworkUri(video.getThumbnail());
                 }catch (Exception ex){

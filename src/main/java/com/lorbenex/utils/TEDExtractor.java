@@ -70,13 +70,13 @@ public abstract class TEDExtractor extends AsyncTask<String, Void, ArrayList<TED
                     // equals(null) is true for JSONObject.NULL, so an explicit JSON null also
                     // takes the player_talks path.
                     if (!downloads.has("nativeDownloads") || downloads.get("nativeDownloads").equals(null)) { // nativeDownloads not available
-                        JSONObject resourcesJOSN = talksJSON.getJSONArray("player_talks")
+                        JSONObject resourcesJSON = talksJSON.getJSONArray("player_talks")
                                 .getJSONObject(0)
                                 .getJSONObject("resources");
 
                         // get throws when "h264" is absent, and the outer catch then returns an
                         // empty list. A non-array value adds nothing.
-                        Object h264 = resourcesJOSN.get("h264");
+                        Object h264 = resourcesJSON.get("h264");
                         if (h264 != null && h264 instanceof JSONArray) {
                             for (int i = 0; i < ((JSONArray)h264).length(); i++) {
                                 JSONObject mpVid = ((JSONArray)h264).getJSONObject(i);

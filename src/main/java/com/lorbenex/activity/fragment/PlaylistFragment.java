@@ -34,7 +34,7 @@ public class PlaylistFragment extends Fragment implements PlaylistAdapter.Adapte
      * Must be set before any row is tapped, because itemSelected calls the callback without
      * checking it.
      */
-    public void setListenenr(PlaylistItemCallback listener) {
+    public void setListener(PlaylistItemCallback listener) {
         mCallback = listener;
     }
 
