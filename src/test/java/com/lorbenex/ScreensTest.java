@@ -50,7 +50,7 @@ public class ScreensTest {
                 .putExtra("title", "Clip");
         ActivityController<CustomVideoPlayer> controller = Robolectric.buildActivity(CustomVideoPlayer.class, intent).setup();
         CustomVideoPlayer player = controller.get();
-        ShadowVideoView video = shadowOf(player.mTextureVideoView);
+        ShadowVideoView video = shadowOf(player.mVideoView);
         assertEquals("http://127.0.0.1:9/a.mp4", video.getVideoPath());
         assertEquals("Clip", ((TextView) player.findViewById(R.id.title)).getText().toString());
         ImageView playPause = player.findViewById(R.id.player_control_play_pause_button);

@@ -30,7 +30,7 @@ import com.lorbenex.utils.TimeUtilities;
 public class CustomVideoPlayer extends AppCompatActivity implements View.OnClickListener, SurfaceHolder.Callback, SeekBar.OnSeekBarChangeListener {
 
 
-    public VideoView mTextureVideoView;
+    public VideoView mVideoView;
     public LinearLayout playerControllerContainer;
     public RelativeLayout videoPlayerContainer;
     Handler handler;
@@ -82,7 +82,7 @@ public class CustomVideoPlayer extends AppCompatActivity implements View.OnClick
         total_duration = findViewById(R.id.total_duration);
         playerControllerContainer = findViewById(R.id.player_controller_container);
         videoPlayerContainer = findViewById(R.id.container_fullscreen_video_controller_overlay);
-        mTextureVideoView = findViewById(R.id.video_view1);
+        mVideoView = findViewById(R.id.video_view1);
         seekbar_media_control = findViewById(R.id.seekbar_media_control);
 
         videoTitle = findViewById(R.id.title);
@@ -100,7 +100,7 @@ public class CustomVideoPlayer extends AppCompatActivity implements View.OnClick
         playMedia(URL);
 
         // Shows the spinner only while the player reports buffering.
-        mTextureVideoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
+        mVideoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
                 switch (what) {
@@ -127,27 +127,27 @@ public class CustomVideoPlayer extends AppCompatActivity implements View.OnClick
      */
     private Runnable mRunnable = new Runnable() {
         public void run() {
-            if (seekbar_media_control != null && mTextureVideoView != null) {
+            if (seekbar_media_control != null && mVideoView != null) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Skipped while the user drags, so the dragged time in the label is not
                         // overwritten.
                         if (!onSeekBarProgress) {
-                            player_controls_time.setText(TimeUtilities.milliSecondsToTimer(mTextureVideoView.getCurrentPosition()));
-                            total_duration.setText(TimeUtilities.milliSecondsToTimer(mTextureVideoView.getDuration()));
+                            player_controls_time.setText(TimeUtilities.milliSecondsToTimer(mVideoView.getCurrentPosition()));
+                            total_duration.setText(TimeUtilities.milliSecondsToTimer(mVideoView.getDuration()));
                         }
-                        seekbar_media_control.setMax(mTextureVideoView.getDuration());
+                        seekbar_media_control.setMax(mVideoView.getDuration());
                         // Skipped while the thumb is held, so the tick does not pull it back.
                         if (!isSeeking) {
-                            seekbar_media_control.setProgress(mTextureVideoView.getCurrentPosition());
+                            seekbar_media_control.setProgress(mVideoView.getCurrentPosition());
                         }
                         if (mHandler != null) {
                             mHandler.postDelayed(this, 1000);
                         }
                         // The nonzero check stops an early finish while position and duration are
                         // both 0.
-                        if (mTextureVideoView.getCurrentPosition() != 0 && mTextureVideoView.getCurrentPosition() == mTextureVideoView.getDuration()) {
+                        if (mVideoView.getCurrentPosition() != 0 && mVideoView.getCurrentPosition() == mVideoView.getDuration()) {
                             finish();
                         }
                     }
@@ -210,34 +210,34 @@ public class CustomVideoPlayer extends AppCompatActivity implements View.OnClick
     protected void onPause() {
         super.onPause();
         // Pause the video and record the position so it can be resumed in onResume().
-        stopPosition = mTextureVideoView.getCurrentPosition();
-        mTextureVideoView.pause();
+        stopPosition = mVideoView.getCurrentPosition();
+        mVideoView.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Resume the video from the recorded position.
-        mTextureVideoView.start();
+        mVideoView.start();
         // seekTo follows start, so playback resumes from the recorded position.
-        mTextureVideoView.seekTo(stopPosition);
+        mVideoView.seekTo(stopPosition);
     }
 
     public void playMedia(String URL) {
         try {
-            mTextureVideoView.setVideoPath(URL);
+            mVideoView.setVideoPath(URL);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // In the selected state the button means playing. An earlier loop is removed and a fresh
         // Handler is made before mRunnable.run() starts the one-second loop.
-        mTextureVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 player_control_play_pause_button.setSelected(true);
                 progressBar.setVisibility(View.GONE);
-                mTextureVideoView.start();
+                mVideoView.start();
                 player_controls_time.setText("00:00");
                 total_duration.setText("00:00");
                 seekbar_media_control.setProgress(0);
@@ -251,7 +251,7 @@ public class CustomVideoPlayer extends AppCompatActivity implements View.OnClick
 
         // Replaces the listener set in initializeControllers, which runs earlier in onCreate. Both
         // finish the activity.
-        mTextureVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 finish();
@@ -264,7 +264,7 @@ public class CustomVideoPlayer extends AppCompatActivity implements View.OnClick
         int padding = CommonUtils.convertDipToPixels(CustomVideoPlayer.this, 8);
         seekbar_media_control.setThumbOffset(padding);
         seekbar_media_control.setOnSeekBarChangeListener(this);
-        mTextureVideoView.setOnCompletionListener(onCompletionListener);
+        mVideoView.setOnCompletionListener(onCompletionListener);
         videoPlayerContainer.setOnTouchListener(onTouchListener);
     }
 
@@ -274,14 +274,14 @@ public class CustomVideoPlayer extends AppCompatActivity implements View.OnClick
             // Selected means playing, so a click pauses. Unselected means paused, so a click
             // starts.
             if (view.isSelected()) {
-                if (mTextureVideoView != null) {
+                if (mVideoView != null) {
                     player_control_play_pause_button.setSelected(false);
-                    mTextureVideoView.pause();
+                    mVideoView.pause();
                 }
             } else {
-                if (mTextureVideoView != null) {
+                if (mVideoView != null) {
                     player_control_play_pause_button.setSelected(true);
-                    mTextureVideoView.start();
+                    mVideoView.start();
                 }
             }
 
@@ -312,7 +312,7 @@ public class CustomVideoPlayer extends AppCompatActivity implements View.OnClick
         isSeeking = false;
         onSeekBarProgress = false;
         // The seek happens only when the thumb is released, never during the drag.
-        mTextureVideoView.seekTo(seekBar.getProgress());
+        mVideoView.seekTo(seekBar.getProgress());
         showPlayerControlsAndStartAnimation();
     }
 

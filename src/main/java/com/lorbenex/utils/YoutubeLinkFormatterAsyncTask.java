@@ -83,7 +83,7 @@ public class YoutubeLinkFormatterAsyncTask extends
 
     private String downloadUrl(String myurl) throws IOException {
         InputStream is = null;
-        String url = null;
+        String result = null;
 
         Log.d(DEBUG_TAG, "The link is: " + myurl);
         try {
@@ -109,7 +109,7 @@ public class YoutubeLinkFormatterAsyncTask extends
             // At most 2,000,000 characters of the page are examined.
             int len = 2000000;
 
-            url = readIt(is, len);
+            result = readIt(is, len);
 
         } finally {
             if (is != null) {
@@ -117,7 +117,7 @@ public class YoutubeLinkFormatterAsyncTask extends
 
             }
         }
-        return url;
+        return result;
     }
 
     public String readIt(InputStream stream, int len) throws IOException,

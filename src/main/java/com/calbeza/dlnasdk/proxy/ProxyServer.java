@@ -130,7 +130,7 @@ public class ProxyServer
 	 * actual source of the content and copies the response
 	 * headers and body to the output stream.
 	 */
-	public void serve(String fakeUri, String headMethod, Map<String, String> headers) {
+	public void serve(String fakeUri, String method, Map<String, String> headers) {
 		try {
 			LoggerWrapper.getLogger(clazz).info("Serving the proxied content..  ");
 			// A key that was never registered gives null here. The exception that follows is
@@ -163,9 +163,9 @@ public class ProxyServer
 			}
 			// Upstream headers have already been written for every method, so a HEAD request gets
 			// the headers and no body.
-			if (!headMethod.toUpperCase().startsWith("GET")) {
+			if (!method.toUpperCase().startsWith("GET")) {
 
-				LoggerWrapper.getLogger(clazz).info("This is not a GET request : see :) " + headMethod);
+				LoggerWrapper.getLogger(clazz).info("This is not a GET request : see :) " + method);
 				ps.flush();
 				serverInputStream.close();
 
